@@ -6,8 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Properties;
@@ -49,10 +51,10 @@ public class DrarivioClientNetwork
     private boolean drarivioNetIsInitialized = false;
     private Logger appLogger;
     /**
-     * Relative to the working directory; the constructor deletes this marker so one left by an
-     * earlier run does not carry into this one.
+     * Relative to the working directory (./.jxta/reconf); the constructor deletes this marker so
+     * one left by an earlier run does not carry into this one.
      */
-    private final String RECONF_FILE = ".\\.jxta\\reconf";
+    private final String RECONF_FILE = "." + File.separator + ".jxta" + File.separator + "reconf";
     private DiscoverAdvertisement dscAdv; 
 
     //~ Static fields/initializers -----------------------------------
@@ -103,7 +105,8 @@ public class DrarivioClientNetwork
         InetAddress host = null;
         boolean areYouThere = false;
         try {
-             host = InetAddress.getByName("203.0.113.10");
+             // The host is the system property drarivio.host, 203.0.113.10 unless it is set.
+             host = InetAddress.getByName(System.getProperty("drarivio.host", "203.0.113.10"));
              // The timeout is in milliseconds, so this waits up to 5 seconds.
              areYouThere = host.isReachable( 5000 );
         } catch( UnknownHostException e ) {
@@ -786,6 +789,17 @@ public class DrarivioClientNetwork
             PeerGroupFactory.setNetPGName(props.getProperty("NetPeerGroupName"));
             PeerGroupFactory.setNetPGDesc(props.getProperty("NetPeerGroupDesc"));
                 
+            // JXTA 2.5 checks the specification version of java.lang, which Java 9 and later
+            // leave empty: define java.lang with the running version in JXTA's class loader.
+            if (Package.getPackage("java.lang").getSpecificationVersion() == null)
+            {
+                Method definePackage = ClassLoader.class.getDeclaredMethod("definePackage", String.class,
+                        String.class, String.class, String.class, String.class, String.class, String.class, URL.class);
+                definePackage.setAccessible(true);
+                String version = System.getProperty("java.specification.version");
+                definePackage.invoke(PeerGroupFactory.class.getClassLoader(), "java.lang", null, version,
+                                     null, null, version, null, null);
+            }
             appLogger.debug("Starting JXTA Platform...");
             netPeerGroup = PeerGroupFactory.newNetPeerGroup();
             appLogger.debug("Platform started");

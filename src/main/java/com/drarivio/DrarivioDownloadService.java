@@ -42,7 +42,7 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
         "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n" + "<message>\n" + 
         "   <header>\n" + "       <from></from>\n" + "       <to></to>\n" + 
         "       <status>-1</status>\n" + "   </header>\n" + "</message>";
-	private final String CONTENT_DIRECTORY_PATH=".\\content\\";
+	private final String CONTENT_DIRECTORY_PATH="." + File.separator + "content" + File.separator;
 	static Class cachedClass;
     //~ Constructors -------------------------------------------------
 

@@ -48,10 +48,10 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
     private boolean isAlive;
 
     /**
-     * Every name in filePaths is resolved against this directory, which uses Windows-style
-     * separators.
+     * Every name in filePaths is resolved against this directory, ./content/ in the working
+     * directory.
      */
-    private final String CONTENT_DIRECTORY_PATH = ".\\content\\";
+    private final String CONTENT_DIRECTORY_PATH = "." + File.separator + "content" + File.separator;
 
     public DrarivioUploadService(String xmlData, String[] filePaths, Advertisement pipeAdv) {
 
