@@ -1,6 +1,7 @@
 package com.drarivio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,5 +44,22 @@ final class JoinedClient
         }
         assertEquals("first startDrarivioNet", 1, firstStart);
         return client;
+    }
+
+    static String uploadReply(DrarivioClientNetwork client, int handle) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (client.isUploadXMLDone(handle) != 1 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(1, client.isUploadXMLDone(handle));
+        return client.getUploadReply(handle);
+    }
+
+    static String manifestID(String manifest)
+    {
+        assertTrue(manifest, manifest.contains("<manifestID>"));
+        return manifest.substring(manifest.indexOf("<manifestID>") + 12, manifest.indexOf("</manifestID>"));
     }
 }
