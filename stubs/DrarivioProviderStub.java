@@ -118,8 +118,8 @@ public class DrarivioProviderStub
         String[] names = { "OMICRON1", "ORION1", "ZETA1", "CORVUS1" };
         for (int i = 0; i < names.length; i++)
         {
-            advs[i] = pipeAdvertisement(PIPE_PREFIX + names[i],
-                    MessageDigest.getInstance("SHA-256").digest(names[i].getBytes(StandardCharsets.UTF_8)));
+            advs[i] = pipeAdvertisement(PIPE_PREFIX + names[i], IDFactory.newPipeID(group.getPeerGroupID(),
+                    MessageDigest.getInstance("SHA-256").digest(names[i].getBytes(StandardCharsets.UTF_8))));
         }
         PipeService pipes = group.getPipeService();
         pipes.createInputPipe(advs[0], new PipeReplier("ConfirmationMessage"));
@@ -159,11 +159,11 @@ public class DrarivioProviderStub
         publisher.start();
     }
 
-    private PipeAdvertisement pipeAdvertisement(String name, byte[] seed)
+    private static PipeAdvertisement pipeAdvertisement(String name, PipeID id)
     {
         PipeAdvertisement adv = (PipeAdvertisement) AdvertisementFactory.newAdvertisement(
                 PipeAdvertisement.getAdvertisementType());
-        adv.setPipeID(seed == null ? null : IDFactory.newPipeID(group.getPeerGroupID(), seed));
+        adv.setPipeID(id);
         adv.setName(name);
         adv.setType(PipeService.UnicastType);
         return adv;
@@ -369,8 +369,7 @@ public class DrarivioProviderStub
             {
                 answer = search(between(body, "<content>", "</content>"));
             }
-            PipeAdvertisement back = pipeAdvertisement("DrarivioClientPipe", null);
-            back.setPipeID((PipeID) IDFactory.fromURI(new URI(pipeInfo)));
+            PipeAdvertisement back = pipeAdvertisement("DrarivioClientPipe", (PipeID) IDFactory.fromURI(new URI(pipeInfo)));
             OutputPipe pipe = group.getPipeService().createOutputPipe(back, 20000);
             Message message = new Message();
             message.addMessageElement(new StringMessageElement(replyElement, answer, null));
