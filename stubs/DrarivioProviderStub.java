@@ -127,12 +127,7 @@ public class DrarivioProviderStub
         accept(new JxtaServerSocket(group, advs[2], 50, 0), true);
         accept(new JxtaServerSocket(group, advs[3], 50, 0), false);
 
-        final DiscoveryService discovery = group.getDiscoveryService();
-        for (PipeAdvertisement adv : advs)
-        {
-            discovery.publish(adv);
-            discovery.remotePublish(adv);
-        }
+        publish(advs);
         Thread publisher = new Thread("publisher")
         {
             public void run()
@@ -142,11 +137,7 @@ public class DrarivioProviderStub
                     try
                     {
                         Thread.sleep(30000);
-                        for (PipeAdvertisement adv : advs)
-                        {
-                            discovery.publish(adv);
-                            discovery.remotePublish(adv);
-                        }
+                        publish(advs);
                     }
                     catch (Exception e)
                     {
@@ -157,6 +148,16 @@ public class DrarivioProviderStub
         };
         publisher.setDaemon(true);
         publisher.start();
+    }
+
+    private void publish(PipeAdvertisement[] advs) throws IOException
+    {
+        DiscoveryService discovery = group.getDiscoveryService();
+        for (PipeAdvertisement adv : advs)
+        {
+            discovery.publish(adv);
+            discovery.remotePublish(adv);
+        }
     }
 
     private static PipeAdvertisement pipeAdvertisement(String name, PipeID id)
