@@ -19,13 +19,13 @@ public class DiscoverAdvertisement implements Runnable {
 
     private String dwldAdvSearchString;
 
-    private Advertisement msgAdv;
+    private volatile Advertisement msgAdv;
 
-    private Advertisement qryAdv;
+    private volatile Advertisement qryAdv;
 
-    private Advertisement upldAdv;
+    private volatile Advertisement upldAdv;
 
-    private Advertisement dwldAdv;
+    private volatile Advertisement dwldAdv;
 
     private final Object msgLock = new Object();
     
@@ -61,29 +61,29 @@ public class DiscoverAdvertisement implements Runnable {
         requestSender.sendRequests();
         msgAdv = requestSender.getAdv();
         synchronized (msgLock) {
-            // Wakes one thread blocked in getAdv for this advertisement.
-            msgLock.notify();
+            // Wakes every thread blocked in getAdv for this advertisement.
+            msgLock.notifyAll();
         }
         // Query
         requestSender = new DrarivioDiscoveryRequestSender(qryAdvSearchString);
         requestSender.sendRequests();
         qryAdv = requestSender.getAdv();
         synchronized (qryLock) {
-            qryLock.notify();
+            qryLock.notifyAll();
         }
         // Upload
         requestSender = new DrarivioDiscoveryRequestSender(upldAdvSearchString);
         requestSender.sendRequests();
         upldAdv = requestSender.getAdv();
         synchronized (upldLock) {
-            upldLock.notify();
+            upldLock.notifyAll();
         }
         // Download
         requestSender = new DrarivioDiscoveryRequestSender(dwldAdvSearchString);
         requestSender.sendRequests();
         dwldAdv = requestSender.getAdv();
         synchronized (dwldLock) {
-            dwldLock.notify();
+            dwldLock.notifyAll();
         }
 
     }
@@ -99,11 +99,16 @@ public class DiscoverAdvertisement implements Runnable {
             if (msgAdv == null) {
                 try {
                     synchronized (msgLock) {
-                        msgLock.wait();
+                        // Checked again under the lock, so a value set before the wait is seen.
+                        while (msgAdv == null) {
+                            msgLock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
 
-                    // After an interrupt, the current value is returned, which may still be null.
+                    // After an interrupt, the current value is returned, which may still be null,
+                    // and the thread keeps its interrupt status.
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
             }
@@ -112,10 +117,14 @@ public class DiscoverAdvertisement implements Runnable {
             if (qryAdv == null) {
                 try {
                     synchronized (qryLock) {
-                        qryLock.wait();
+                        // Checked again under the lock, so a value set before the wait is seen.
+                        while (qryAdv == null) {
+                            qryLock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
 
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
             }
@@ -124,10 +133,14 @@ public class DiscoverAdvertisement implements Runnable {
             if (upldAdv == null) {
                 try {
                     synchronized (upldLock) {
-                        upldLock.wait();
+                        // Checked again under the lock, so a value set before the wait is seen.
+                        while (upldAdv == null) {
+                            upldLock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
 
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
             }
@@ -136,10 +149,14 @@ public class DiscoverAdvertisement implements Runnable {
             if (dwldAdv == null) {
                 try {
                     synchronized (dwldLock) {
-                        dwldLock.wait();
+                        // Checked again under the lock, so a value set before the wait is seen.
+                        while (dwldAdv == null) {
+                            dwldLock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
 
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
             }

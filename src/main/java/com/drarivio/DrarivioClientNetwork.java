@@ -774,7 +774,9 @@ public class DrarivioClientNetwork
         try
         {
             Properties props = new Properties();
-            props.load(new FileInputStream(".jxta/netpg.properties"));
+            InputStream propsStream = new FileInputStream(".jxta/netpg.properties");
+            props.load(propsStream);
+            propsStream.close();
 
             String peerGroupIDString = props.getProperty("NetPeerGroupID");
             appLogger.debug("The peer group id stored in netpg.properties is :" 

@@ -17,7 +17,7 @@ public class DrarivioDiscoveryRequestSender implements DiscoveryListener
 {  
   //~ Instance fields ----------------------------------------------
 
-  private boolean sendRequests = true;
+  private volatile boolean sendRequests = true;
   private Logger appLogger; 
   private DiscoveryService discoveryService;
   private String advertisementSearchString;

@@ -50,8 +50,8 @@ public abstract class DrarivioJxtaPipeBasedService extends DrarivioService {
 		// Runs after the DrarivioService constructor, so netPeerGroup is already set when the pipe
 		// service is read from it below.
 		appLogger = Logger.getLogger(DrarivioJxtaPipeBasedService.class.getName());
-		// Starting timeout in milliseconds for creating an output pipe. createOutputPipe
-		// multiplies this field in place, so a call sees whatever value earlier calls left behind.
+		// Starting timeout in milliseconds for creating an output pipe. Each createOutputPipe call
+		// starts again from this value and multiplies a copy of it.
 		TIME_OUT = 7000; //bit of data for max timeout before we as a client get fed up, pack our bags, and start heading back home
 		appLogger.setLevel(Level.INFO);
 		DOMConfigurator.configure("log4jconfig.xml");
@@ -105,6 +105,9 @@ public abstract class DrarivioJxtaPipeBasedService extends DrarivioService {
 		// attempt only grows on failure, so the loop makes at most three tries.
 		int attempt = 1;
 		boolean redo = true;
+		int timeOut = TIME_OUT;
+		// A pipe of an earlier call is not used again, even when every attempt below fails.
+		outputPipe = null;
 	
 		do {
 			
@@ -117,8 +120,8 @@ public abstract class DrarivioJxtaPipeBasedService extends DrarivioService {
 				}
 
 				// retry by increase the timeout...
-				TIME_OUT *= attempt;
-				outputPipe = pipeService.createOutputPipe((PipeAdvertisement)advertisement, TIME_OUT);
+				timeOut *= attempt;
+				outputPipe = pipeService.createOutputPipe((PipeAdvertisement)advertisement, timeOut);
 
 				// Only reached when createOutputPipe did not throw.
 				redo = false;

@@ -66,7 +66,7 @@ public class DrarivioMessagingService extends DrarivioJxtaPipeBasedService imple
 		*/
 		public synchronized String sendMessage(String stringToSend) {
 									
-			// A fresh output pipe is created for every message sent.
+			// A fresh output pipe is created for every message sent, and closed once it is done.
 			createOutputPipe(advertisement);
 				
 			if (outputPipe == null) {
@@ -115,7 +115,7 @@ public class DrarivioMessagingService extends DrarivioJxtaPipeBasedService imple
 					else
 					{
 						// The reply must carry a "ConfirmationMessage" element. Each line is kept
-						// with a trailing "\n", and a read error keeps what was read so far.
+						// with a trailing "\n", and a read error returns an empty string.
 						BufferedReader rdr = new BufferedReader(new InputStreamReader(replyMessage.getMessageElement("ConfirmationMessage").getStream(), "UTF-8"));
 						String line;
 						try {
@@ -123,7 +123,11 @@ public class DrarivioMessagingService extends DrarivioJxtaPipeBasedService imple
 								replyString += line + "\n";
 							}
 						}
-						catch (Exception ee) {}
+						catch (Exception ee) {
+							appLogger.error("Problem reading reply to sendMessage");
+							appLogger.error(ee.getMessage());
+							return "";
+						}
 					}
 				}
 				
@@ -142,6 +146,10 @@ public class DrarivioMessagingService extends DrarivioJxtaPipeBasedService imple
 			catch (InterruptedException e) {
 				appLogger.error("InterruptedException");
 				return "";
+			}
+			finally {
+				// The output pipe served this message only.
+				outputPipe.close();
 			}
 			return replyString;
 		}

@@ -68,7 +68,7 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 			
 			StringBuffer replyString = new StringBuffer();
 			
-			// A fresh output pipe is created for every query.
+			// A fresh output pipe is created for every query, and closed once it is done.
 			createOutputPipe(advertisement);
 				
 			if (outputPipe == null) {
@@ -109,8 +109,8 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 					
 					try {
 						// The reply must carry a "QueryResultMessage" element. readLine strips
-						// line ends and none are added back, so the result is one line. Any read
-						// error keeps the partial text.
+						// line ends and none are added back, so the result is one line. A missing
+						// element or a read error returns an empty string.
 						BufferedReader rdr = new BufferedReader(new InputStreamReader(replyMessage.getMessageElement("QueryResultMessage").getStream(), "UTF-8"));
 						String line;
 						try {
@@ -118,9 +118,17 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 								replyString.append(line);
 							}
 						}
-						catch (Exception ee) {}
+						catch (Exception ee) {
+							appLogger.error("Problem reading reply to query");
+							appLogger.error(ee.getMessage());
+							return "";
+						}
 					}
-					catch (Exception eee) {}
+					catch (Exception eee) {
+						appLogger.error("Reply to query could not be read");
+						appLogger.error(eee.getMessage());
+						return "";
+					}
 					
 				}
 				appLogger.debug(new StringBuffer("replyString = \n").append(replyString).toString());
@@ -151,6 +159,10 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 					appLogger.error(stacktrace[i].toString());
 				}
 				return "";
+			}
+			finally {
+				// The output pipe served this query only.
+				outputPipe.close();
 			}
 			return replyString.toString();
 		}

@@ -53,6 +53,7 @@ public class DrarivioRdvListener implements RendezvousListener {
 		    	
 		    	appLogger.info("Waiting for RDV");
 		    	if (rendezvous.isConnectedToRendezVous()) {
+		    		rendezvous.removeListener(this);
 		    		return true;
 		    	}
 		    	// May return early on notify, on timeout or spuriously; the flag below tells
@@ -75,6 +76,7 @@ public class DrarivioRdvListener implements RendezvousListener {
 		}
 		
 		appLogger.error("unable to connect to rendezvous peer");
+		rendezvous.removeListener(this);
 		return false;
 	}
 	

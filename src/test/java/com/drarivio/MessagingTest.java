@@ -4,6 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.jxta.pipe.OutputPipe;
+import net.jxta.pipe.PipeService;
+
 import org.junit.Test;
 
 /**
@@ -32,6 +43,41 @@ public class MessagingTest
                    .contains(id));
         assertFalse(client.sendQuery("<SearchRequest><header/><content>x" + word + "</content></SearchRequest>")
                     .contains("<manifestID>"));
+    }
+
+    @Test
+    public void eachMessageClosesItsPipeAndRetriesFromTheFirstTimeout() throws Exception
+    {
+        JoinedClient.get();
+        DrarivioMessagingService service = new DrarivioMessagingService(null);
+        final List<Object> calls = new ArrayList<Object>();
+        final OutputPipe pipe = (OutputPipe) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { OutputPipe.class }, new InvocationHandler()
+                {
+                    public Object invoke(Object proxy, Method method, Object[] args)
+                    {
+                        calls.add(method.getName());
+                        return method.getName().equals("send") ? Boolean.FALSE : null;
+                    }
+                });
+        // the second attempt makes a pipe, every other attempt fails
+        service.pipeService = (PipeService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { PipeService.class }, new InvocationHandler()
+                {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws IOException
+                    {
+                        calls.add(args[1]);
+                        if (calls.size() != 2)
+                        {
+                            throw new IOException("no pipe");
+                        }
+                        return pipe;
+                    }
+                });
+        String request = "<MessageRequest><header/><content>hello</content></MessageRequest>";
+        assertTrue(service.sendMessage(request).contains("<status>-102</status>"));
+        assertEquals("", service.sendMessage(request));
+        assertEquals(Arrays.<Object> asList(7000L, 14000L, "send", "close", 7000L, 14000L, 42000L), calls);
     }
 
     @Test
