@@ -214,7 +214,10 @@ public class DrarivioProviderStub
             if (upload ? upload(in, out) : download(in, out))
             {
                 // the client ends the exchange: wait for it to close, or for the timeout
-                in.read();
+                if (in.read() < 0)
+                {
+                    System.out.println((upload ? "upload" : "download") + " closed by client");
+                }
             }
         }
         catch (IOException e)

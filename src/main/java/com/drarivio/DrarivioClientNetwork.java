@@ -355,7 +355,7 @@ public class DrarivioClientNetwork
       *
       * @param key Hashcode to reference the thread
       *
-      * @return the state of the upload, -1 if the handle is unknown
+      * @return the state of the upload, -1 if the handle is unknown or the upload failed
       */
     public int isUploadXMLDone(int key) {
        DrarivioUploadService uploadService = 
@@ -616,7 +616,7 @@ public class DrarivioClientNetwork
      *
      * @param  key  an int for referencing the download object 
      * being requested 
-     * @return 1 complete , 0 not complete, -1 unknown or not initialized
+     * @return 1 complete , 0 not complete, -1 unknown, not initialized or failed
      */
     public int isDownloadXMLDone(int key)
     {

@@ -2,6 +2,7 @@ package com.drarivio;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,8 +17,8 @@ import org.apache.log4j.xml.DOMConfigurator;
 
 /**
  * The constructor starts a thread whose run holds this object's monitor for the whole transfer.
- * The synchronized isDone, and so getDownloadXML and getTranslationXML, block until the download
- * ends. getDownloadStatus and cancelDownload are not synchronized and respond during the transfer.
+ * isDone, getDownloadXML, getTranslationXML, getDownloadStatus and cancelDownload are not
+ * synchronized and respond during the transfer.
  */
 public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
     implements Runnable
@@ -27,11 +28,12 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
     private Logger appLogger;
     private int fileSize;
     private int remainingDataToTransfer;
-    private boolean cancelDownload;
+    private volatile boolean cancelDownload;
     private Thread downloadServiceThread;
     private String manifestXML;
     private String translationXML;
-    private boolean isDownloadXMLDone;
+    private volatile boolean isDownloadXMLDone;
+    private volatile boolean downloadFailed;
     private String type;
     private String manifestID;
     private Advertisement advertisement;
@@ -90,11 +92,12 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
     {
         try
         {
-            // Connects with a 60000 ms timeout, and reads time out after 90000 ms. A failure is
-            // only logged, and run still goes on to download.
+            // Connects with a 60000 ms timeout, and reads time out after 90000 ms. After a
+            // failure the streams stay null, so download fails at its first read.
             JxtaSocket downloadSocket = 
                 new JxtaSocket(netPeerGroup, null, 
                                (PipeAdvertisement) advertisement, 60000, true);
+            jxtaSocket = downloadSocket;
             downloadSocket.setOutputStreamBufferSize(chunkSize);
             downloadSocket.setSoTimeout(90000);
             outputStream = new DataOutputStream(downloadSocket.getOutputStream());
@@ -125,6 +128,7 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
     {      
       initializeConnection();
       download();
+      closeConnection();
     }
 
     /**
@@ -135,6 +139,7 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
         int nextChunkSize = 0; //the possibly incomplete chunk that will be
         // received
         String serverStringReply = null;
+        DataOutputStream fileOutputStream = null;
 
         try
         { //identify as a peer to the server 
@@ -178,7 +183,7 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
                 //tell the server to begin the transfer
                 sendMessageToServer("Begin transfer");
 
-                DataOutputStream fileOutputStream = 
+                fileOutputStream = 
                     new DataOutputStream(new FileOutputStream(downloadFile));
 
                 byte []bytes = new byte[chunkSize]; //holds the downloaded chunk
@@ -197,11 +202,11 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
                     }
 
                     int bytesRead = inputStream.read(bytes, 0, nextChunkSize);
-                    // End of stream before fileSize bytes ends the loop, and the file keeps what
-                    // arrived.
+                    // End of stream before fileSize bytes fails the download.
                     if (bytesRead == -1)
                     {
-                        break;
+                        throw new EOFException(filename + " ended with " + 
+                                               remainingDataToTransfer + " bytes to go");
                     }
                     fileOutputStream.write(bytes, 0, bytesRead);
                     remainingDataToTransfer -= bytesRead;
@@ -230,15 +235,27 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
                 manifestXML = waitForStringFromServer();
             }
 
-            // This is reached only without an IOException. After an error, isDone keeps returning
-            // 0.
+            // This is reached only without an IOException. After an error, isDone returns -1.
             isDownloadXMLDone = true;
         }
         catch (IOException e)
         {
+            downloadFailed = true;
             appLogger.error("Caught IOException: " + e.getMessage());
             appLogger.error("IOException stack trace: ");
             e.printStackTrace();
+            // The file of a failed transfer is closed as well
+            if (fileOutputStream != null)
+            {
+                try
+                {
+                    fileOutputStream.close();
+                }
+                catch (IOException closeException)
+                {
+                    appLogger.error("Caught IOException: " + closeException.getMessage());
+                }
+            }
         }
     }
 
@@ -288,14 +305,18 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
 
  
     /**
-     * Returns 1 only after download has returned without an IOException.
+     * Returns 1 only after download has returned without an IOException, -1 after one, else 0.
      */
-    public synchronized int isDone()
+    public int isDone()
     {
       int done = 0;
       System.out.println("request for isDownloadXMLDone");
       //check to see if isDownloadXMLDone
-      if (!isDownloadXMLDone)
+      if (downloadFailed)
+      {
+        done = -1;
+      }
+      else if (!isDownloadXMLDone)
       {
         done = 0;
         appLogger.debug("returning 0 for isDownloadXMLDone");

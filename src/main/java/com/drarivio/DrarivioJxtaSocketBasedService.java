@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import net.jxta.socket.JxtaSocket;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
@@ -26,9 +28,13 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 	protected DataInputStream inputStream;
 	/**
 	 * Not opened in this class. Subclasses must assign both streams first; until then, every send
-	 * and wait method below only logs an error.
+	 * method below only logs an error, and every wait method throws an IOException.
 	 */
 	protected DataOutputStream outputStream;
+	/**
+	 * The connection of both streams, set by the subclass that opens it; closeConnection closes it.
+	 */
+	protected JxtaSocket jxtaSocket;
 	
 	/**
 	* Constructor for the Drarivio JXTA socket based service class.
@@ -108,12 +114,13 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 	*/
 	protected String waitForStringFromServer() throws IOException {
 		
-		// Stays null when the stream is missing. readUTF blocks until a whole string arrives, and
+		// A missing stream throws an IOException. readUTF blocks until a whole string arrives, and
 		// an IOException such as end of stream goes to the caller.
 		String serverReply = null;
 		
 		if (inputStream == null) {
 			appLogger.error("inputStream from server has not been initalized");
+			throw new IOException("inputStream from server has not been initalized");
 		}
 		else {
 			serverReply = inputStream.readUTF();
@@ -128,11 +135,12 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 	*/
 	protected int waitForIntFromServer() throws IOException {
 		
-		// -1 means "no stream", but it cannot be told apart from a server that actually sent -1.
+		// A missing stream throws an IOException, as in waitForStringFromServer.
 		int serverReply = -1;
 		
 		if (inputStream == null) {
 			appLogger.error("inputStream from server has not been initalized");
+			throw new IOException("inputStream from server has not been initalized");
 		}
 		else {
 			serverReply = inputStream.readInt();
@@ -140,6 +148,26 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 		}
 		
 		return serverReply;
+	}
+
+	/**
+	* Closes the connection to the server, if one was opened.
+	*/
+	protected void closeConnection() {
+		
+		if (jxtaSocket != null) {
+			try {
+				jxtaSocket.close();
+			}
+			catch (IOException e) {
+					appLogger.error("problem trying to close the connection to server");
+					appLogger.error(e.getMessage());
+					StackTraceElement[] stacktrace = e.getStackTrace();
+					for (int i = 0; i < stacktrace.length; i++) {
+						appLogger.error(stacktrace[i].toString());
+					}
+			}
+		}
 	}
 
 }

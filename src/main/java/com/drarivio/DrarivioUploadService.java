@@ -37,13 +37,15 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
 
     private int dataTransfered;
 
-    private boolean cancelUpload;
+    private volatile boolean cancelUpload;
 
     private String type;
 
     private String manifestXML;
     
-    private boolean isUploadXMLDone;
+    private volatile boolean isUploadXMLDone;
+
+    private volatile boolean uploadFailed;
     
     private boolean isAlive;
 
@@ -65,8 +67,6 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
 
         DOMConfigurator.configure("log4jconfig.xml");
        
-        JxtaSocket jxtaSocket = null;
-
         try {
             // A null PeerID and reliable=true give a reliable socket to the pipe; the connect
             // attempt waits up to 60000 ms.
@@ -103,8 +103,8 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
         // non-null filePaths makes this constructor take the binary branch.
         this.type = "type";
         
-        // Only the first name is checked. An empty name marks the service as not alive, and no
-        // thread starts. A missing file also starts no thread, but isAlive stays true.
+        // Only the first name is checked. An empty name or a missing file marks the service as not
+        // alive, no thread starts and the connection is closed.
         if(!filePaths[0].equals("")){
         File uploadFile = new File(CONTENT_DIRECTORY_PATH + filePaths[0]);
  
@@ -114,10 +114,13 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
         drarivioUploadServiceThread.start();
         appLogger.debug("Started Upload Service Thread");
         }else{
+            this.isAlive = false;
+            closeConnection();
             appLogger.error("File "+CONTENT_DIRECTORY_PATH+ filePaths[0] +" is missing");
         }
         }else{
             this.isAlive = false;
+            closeConnection();
             appLogger.error("Invalid filename "+filePaths[0]+ " is supplied");
         }
     
@@ -143,8 +146,6 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
         appLogger.setLevel(Level.INFO);
 
         DOMConfigurator.configure("log4jconfig.xml");
-
-        JxtaSocket jxtaSocket = null;
 
         try {
             jxtaSocket = new net.jxta.socket.JxtaSocket(netPeerGroup,
@@ -177,6 +178,7 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
     
     public void run() {
         this.upload(xmlData, filePaths);
+        closeConnection();
         appLogger.debug("upload thread run method finished");
     }
 
@@ -241,8 +243,8 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
                     byte[] fileData = new byte[chunkSize];
                     int remainingData = fileLength;
 
-                    // Cancellation is seen only between chunks. Files after a cancel still send
-                    // their name and length but no data.
+                    // Cancellation is seen only between chunks. A cancel ends the upload here, and
+                    // run closes the connection, so the server gets no name or length after it.
                     while ((remainingData > 0) && !cancelUpload) {
                         csize = remainingData >= chunkSize ? chunkSize
                                 : remainingData;
@@ -254,20 +256,23 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
                         remainingData = remainingData - csize;
                     }
                     outputStream.flush();
-                    if (cancelUpload)
+                    if (cancelUpload) {
                         appLogger.info(filePaths[i] + ": Canceled");
-                    else
+                        return null;
+                    } else
                         appLogger.info(filePaths[i] + ":  100%");
                 }
                 appLogger.debug("Done uploading files");
             }
             // wait for manifest xml from server
             manifestXML = waitForStringFromServer();
-            // Set only after the manifest arrives, so an IOException leaves it false.
+            // Set only after the manifest arrives, so an IOException leaves it false and sets
+            // uploadFailed instead.
             isUploadXMLDone = true;
 
             return null;
         } catch (IOException e) {
+            uploadFailed = true;
             appLogger.error("Error during transfer of "
                     + (filePaths != null && i < filePaths.length ? filePaths[i] : type));
             appLogger.error(e.getMessage());
@@ -301,21 +306,23 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
         // Read in the bytes
         int offset = 0;
         int numRead = 0;
-        // A read may return fewer bytes than requested, so the loop continues until the array is
-        // full or read returns -1.
-        while (offset < fileInBytes.length
-                && (numRead = fileInputStream.read(fileInBytes, offset,
-                        fileInBytes.length - offset)) >= 0) {
-            offset += numRead;
+        try {
+            // A read may return fewer bytes than requested, so the loop continues until the array is
+            // full or read returns -1.
+            while (offset < fileInBytes.length
+                    && (numRead = fileInputStream.read(fileInBytes, offset,
+                            fileInBytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
+            // Ensure all the bytes have been read in
+            if (offset < fileInBytes.length) {
+                throw new IOException("Could not completely read file "
+                        + fileToTransfer.getName());
+            }
+        } finally {
+            // Close the input stream, also when reading fails
+            fileInputStream.close();
         }
-        // Ensure all the bytes have been read in
-        if (offset < fileInBytes.length) {
-            throw new IOException("Could not completely read file "
-                    + fileToTransfer.getName());
-        }
-
-        // Close the input stream and return bytes
-        fileInputStream.close();
         return fileInBytes;
 
     }
@@ -344,11 +351,15 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
     }
     
     /**
-     * Reports 1 once the manifest XML has been received, otherwise 0.
+     * Reports 1 once the manifest XML has been received, -1 once the upload has failed, otherwise
+     * 0. It answers at once while the upload runs.
      */
-    public synchronized int isUploadXMLDone(){
+    public int isUploadXMLDone(){
         appLogger.debug("request for isUploadXMLDone");
-        if(isUploadXMLDone == false){
+        if(uploadFailed){
+            appLogger.debug("returning -1 for isUploadXMLDone");
+            return -1;
+        }else if(isUploadXMLDone == false){
             appLogger.debug("returning 0 for isUploadXMLDone");
             return 0;
         }else{
@@ -373,7 +384,7 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
     }
     
     public boolean isAlive(){
-        // False only when the first constructor got an empty first filename.
+        // False only when the first constructor got an empty or missing first file.
         return isAlive;
     }
     

@@ -46,6 +46,29 @@ final class JoinedClient
         return client;
     }
 
+    /**
+     * Waits up to 20 s until the stand-in provider's output holds the line at least count times.
+     */
+    static void awaitProviderLines(String line, int count) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (providerLines(line) < count && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(line, providerLines(line) >= count);
+    }
+
+    static int providerLines(String line) throws Exception
+    {
+        int count = 0;
+        for (String printed : Files.readAllLines(new File("target/provider.log").toPath()))
+        {
+            count += printed.equals(line) ? 1 : 0;
+        }
+        return count;
+    }
+
     static String uploadReply(DrarivioClientNetwork client, int handle) throws Exception
     {
         long end = System.currentTimeMillis() + 60000;

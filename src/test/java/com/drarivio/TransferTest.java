@@ -34,6 +34,8 @@ public class TransferTest
     public void uploadsFilesThenDownloadsTheExerciseAndItsManifest() throws Exception
     {
         DrarivioClientNetwork client = JoinedClient.get();
+        int uploadsClosed = JoinedClient.providerLines("upload closed by client");
+        int downloadsClosed = JoinedClient.providerLines("download closed by client");
         byte[] sound = write("sound.bin", 100000);
         write("text.txt", 10);
         String xml = "<exercise><title>upload test</title></exercise>";
@@ -54,6 +56,8 @@ public class TransferTest
         awaitDownload(client, download);
         assertEquals(manifest, client.getDownloadXML(download));
         assertArrayEquals(sound, Files.readAllBytes(new File(content, "sound.bin").toPath()));
+        JoinedClient.awaitProviderLines("upload closed by client", uploadsClosed + 1);
+        JoinedClient.awaitProviderLines("download closed by client", downloadsClosed + 2);
     }
 
     @Test
@@ -67,9 +71,14 @@ public class TransferTest
     }
 
     @Test
-    public void refusesAnEmptyFirstFileName() throws Exception
+    public void refusesAnEmptyOrMissingFirstFileAndFailsOnAMissingLaterOne() throws Exception
     {
-        assertEquals(-2, JoinedClient.get().upload("<exercise/>", new String[] { "" }));
+        DrarivioClientNetwork client = JoinedClient.get();
+        assertEquals(-2, client.upload("<exercise/>", new String[] { "" }));
+        assertEquals(-2, client.upload("<exercise/>", new String[] { "missing.bin" }));
+        write("text.txt", 10);
+        int upload = client.upload("<exercise/>", new String[] { "text.txt", "missing.bin" });
+        assertEquals(-1, awaitEnd(client, upload, true));
     }
 
     @Test
@@ -85,8 +94,9 @@ public class TransferTest
         {
             Thread.sleep(2);
         }
+        assertEquals(0, client.isDownloadXMLDone(download));
         assertEquals(1, client.cancelDownload(download));
-        assertEquals(1, client.isDownloadXMLDone(download));
+        assertEquals(1, awaitEnd(client, download, false));
         assertTrue(client.getDownloadStatus(download) < 100);
         assertFalse(new File(content, "big.bin").exists());
 
@@ -96,7 +106,11 @@ public class TransferTest
         {
             Thread.sleep(2);
         }
+        assertEquals(0, client.isUploadXMLDone(upload));
+        int uploadsEnded = JoinedClient.providerLines("upload: java.io.EOFException");
         assertEquals(1, client.cancelUpload(upload));
+        // the server sees the upload end, and reads no more names or lengths
+        JoinedClient.awaitProviderLines("upload: java.io.EOFException", uploadsEnded + 1);
         Thread.sleep(1000);
         int status = client.getUploadStatus(upload);
         Thread.sleep(1000);
@@ -117,8 +131,7 @@ public class TransferTest
         outside.delete();
 
         int download = client.downloadExercise(id);
-        Thread.sleep(3000);
-        assertEquals(0, client.isDownloadXMLDone(download));
+        assertEquals(-1, awaitEnd(client, download, false));
         assertTrue(client.getDownloadXML(download).contains("<status>-1</status>"));
         assertFalse(outside.exists());
     }
@@ -133,11 +146,21 @@ public class TransferTest
 
     private static void awaitDownload(DrarivioClientNetwork client, int handle) throws Exception
     {
+        assertEquals(1, awaitEnd(client, handle, false));
+    }
+
+    /**
+     * What isUploadXMLDone or isDownloadXMLDone answers once it is no longer 0, or 0 after a minute.
+     */
+    private static int awaitEnd(DrarivioClientNetwork client, int handle, boolean upload) throws Exception
+    {
         long end = System.currentTimeMillis() + 60000;
-        while (client.isDownloadXMLDone(handle) != 1 && System.currentTimeMillis() < end)
+        int done = 0;
+        while (done == 0 && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
+            done = upload ? client.isUploadXMLDone(handle) : client.isDownloadXMLDone(handle);
         }
-        assertEquals(1, client.isDownloadXMLDone(handle));
+        return done;
     }
 }
