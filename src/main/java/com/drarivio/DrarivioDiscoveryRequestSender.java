@@ -22,7 +22,6 @@ public class DrarivioDiscoveryRequestSender implements DiscoveryListener
   private DiscoveryService discoveryService;
   private String advertisementSearchString;
   private DrarivioResponseHandler resposeHandler;
-  static Class cachedClass;
   //~ Constructors -------------------------------------------------
 
   /**
@@ -32,16 +31,7 @@ public class DrarivioDiscoveryRequestSender implements DiscoveryListener
    */
   public DrarivioDiscoveryRequestSender(String advertisementSearchString)
   {
-   // The lookup resolves the same class as DrarivioDiscoveryRequestSender.class. An unsynchronized
-   // race only repeats the lookup.
-   if(cachedClass == null) {
-	   try {
-	      cachedClass = Class.forName("com.drarivio.DrarivioDiscoveryRequestSender");
-	   } catch (ClassNotFoundException e) {
-	      throw new NoClassDefFoundError(e.getMessage());
-	   }
-	}
-	appLogger = Logger.getLogger(cachedClass.getName());
+    appLogger = Logger.getLogger(DrarivioDiscoveryRequestSender.class.getName());
 
     appLogger.setLevel(Level.INFO); 
     DOMConfigurator.configure("log4jconfig.xml");

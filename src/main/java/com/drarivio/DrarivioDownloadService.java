@@ -45,7 +45,6 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
         "   <header>\n" + "       <from></from>\n" + "       <to></to>\n" + 
         "       <status>-1</status>\n" + "   </header>\n" + "</message>";
 	private final String CONTENT_DIRECTORY_PATH="." + File.separator + "content" + File.separator;
-	static Class cachedClass;
     //~ Constructors -------------------------------------------------
 
     /**
@@ -55,18 +54,10 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
      * @param type
      * @param  advertisement  pipe advertisement of the download service
      */
-    @SuppressWarnings("deprecation")
-	public DrarivioDownloadService(String manifestID, String type, 
+    public DrarivioDownloadService(String manifestID, String type, 
                                  Advertisement advertisement)
     {
-      if(cachedClass == null) {
- 	   try { 
- 	      cachedClass = Class.forName("com.drarivio.DrarivioDownloadService");
- 	   } catch (ClassNotFoundException e) {
- 	      throw new NoClassDefFoundError(e.getMessage());
- 	   }
- 	}
- 	appLogger = Logger.getLogger(cachedClass.getName());
+      appLogger = Logger.getLogger(DrarivioDownloadService.class.getName());
       
       cancelDownload = false;
       translationXML = "";
