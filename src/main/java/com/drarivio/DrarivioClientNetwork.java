@@ -248,8 +248,7 @@ public class DrarivioClientNetwork
               if (uploadService.isAlive())
               {
                   int hashcode = uploadService.hashCode();
-                  appLogger.debug("Hashcode for upload thread is ".
-                                  concat(""+hashcode));
+                  appLogger.debug("Hashcode for upload thread is " + hashcode);
                   uploadThreadHashMap.put(new Integer(hashcode), uploadService);
                
                   return hashcode;
@@ -286,8 +285,7 @@ public class DrarivioClientNetwork
                        new DrarivioUploadService(xmlData, type, getAdv(UPLD_ADV));
                
                int hashcode = uploadService.hashCode();
-               appLogger.debug("Hashcode for upload thread is ".
-                               concat(""+hashcode));
+               appLogger.debug("Hashcode for upload thread is " + hashcode);
                uploadThreadHashMap.put(new Integer(hashcode), uploadService);
             
                return hashcode;

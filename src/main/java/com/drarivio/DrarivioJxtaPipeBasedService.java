@@ -90,7 +90,7 @@ public abstract class DrarivioJxtaPipeBasedService extends DrarivioService {
 		// 8 is the length of "Request>". For "<SearchRequest>" this yields "<SearchRequest>", and
 		// the next line turns it into "</SearchRequest>".
 		String messageType = message.substring(messageHeaderStartLoc, messageHeaderLoc + 8);
-		String closingMessageHeaderTag = new StringBuffer("</").append(messageType.substring(1, messageType.length())).toString();
+		String closingMessageHeaderTag = "</" + messageType.substring(1);
 		errorXML.append(closingMessageHeaderTag);
 		
 		return errorXML.toString();
@@ -131,7 +131,7 @@ public abstract class DrarivioJxtaPipeBasedService extends DrarivioService {
 
 				// Failures are only logged. No exception reaches the caller, so callers check
 				// outputPipe themselves.
-				appLogger.info(new StringBuffer("Unable to create output pipe at ").append(attempt).append(" attempt").toString());
+				appLogger.info("Unable to create output pipe at " + attempt + " attempt");
 				appLogger.error("Unable to create output pipe");
 				attempt++;
 				appLogger.error(e.getMessage());

@@ -66,10 +66,10 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 				// Flush so the message leaves now instead of waiting in a buffer.
 				outputStream.flush();
 				appLogger.info("sent message to server (string)");
-				appLogger.debug(new StringBuffer("sent message \"").append(messageToSend).append("\" to server (string)").toString());
+				appLogger.debug("sent message \"" + messageToSend + "\" to server (string)");
 			}
 			catch (IOException e) {
-					appLogger.error(new StringBuffer("problem trying to send the following message to server:").append(messageToSend).toString());
+					appLogger.error("problem trying to send the following message to server:" + messageToSend);
 					appLogger.error(e.getMessage());
 					StackTraceElement[] stacktrace = e.getStackTrace();
 					for (int i = 0; i < stacktrace.length; i++) {
@@ -95,10 +95,10 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 				// readInt.
 				outputStream.writeInt(messageToSend);
 				outputStream.flush();
-				appLogger.info(new StringBuffer("sent message \"").append(messageToSend).append("\" to server (int)").toString());
+				appLogger.info("sent message \"" + messageToSend + "\" to server (int)");
 			}
 			catch (IOException e) {
-					appLogger.error(new StringBuffer("problem trying to send the following message to server:").append(messageToSend).toString());
+					appLogger.error("problem trying to send the following message to server:" + messageToSend);
 					appLogger.error(e.getMessage());
 					StackTraceElement[] stacktrace = e.getStackTrace();
 					for (int i = 0; i < stacktrace.length; i++) {
@@ -124,7 +124,7 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 		}
 		else {
 			serverReply = inputStream.readUTF();
-			appLogger.info(new StringBuffer("reply from server: \"").append(serverReply).append("\"").toString());
+			appLogger.info("reply from server: \"" + serverReply + "\"");
 		}
 		
 		return serverReply;
@@ -144,7 +144,7 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 		}
 		else {
 			serverReply = inputStream.readInt();
-			appLogger.info(new StringBuffer("reply from server: \"").append(serverReply).append("\"").toString());
+			appLogger.info("reply from server: \"" + serverReply + "\"");
 		}
 		
 		return serverReply;

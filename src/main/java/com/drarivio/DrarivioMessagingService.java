@@ -90,7 +90,7 @@ public class DrarivioMessagingService extends DrarivioJxtaPipeBasedService imple
 				boolean messageSent = outputPipe.send(messageToSend);
 				
 				appLogger.info("Sent message to server");
-				appLogger.debug(new StringBuffer("MessageBody:\n").append(stringToSend).toString());
+				appLogger.debug("MessageBody:\n" + stringToSend);
 				
 				// only wait for the reply if tried to send the message
 				if (!messageSent) {
@@ -133,7 +133,7 @@ public class DrarivioMessagingService extends DrarivioJxtaPipeBasedService imple
 				
 				appLogger.info("Received reply from server");
 				appLogger.debug(replyString);
-				appLogger.debug(new StringBuffer("Server reply is : ").append(replyString).toString());
+				appLogger.debug("Server reply is : " + replyString);
 			}
 			catch (UnsupportedEncodingException e) {
 				appLogger.error("UnsupportedEncodingException");

@@ -81,7 +81,7 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 				messageToSend.addMessageElement(new StringMessageElement("PipeInfo", inputPipe.getPipeID().toString(), null));
 				messageToSend.addMessageElement(new InputStreamMessageElement("MessageBody", new MimeMediaType("text", "xml"), new ByteArrayInputStream(stringToSend.toString().getBytes("UTF-8")), null));
 				
-				appLogger.info(new StringBuffer("About to send query message with MessageBody: ").append(stringToSend).toString());
+				appLogger.info("About to send query message with MessageBody: " + stringToSend);
 				boolean messageSent = outputPipe.send(messageToSend);
 				
 				if (!messageSent) {
@@ -99,7 +99,7 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 				long t2 = System.currentTimeMillis();
 				// Includes the whole timeout when no reply comes, so this can be about 15000 ms.
 				long elapsed = t2 - t1;
-				appLogger.info(new StringBuffer("Total time to get search reply:").append(elapsed).append(" milisecond").toString());
+				appLogger.info("Total time to get search reply:" + elapsed + " milisecond");
 				
 				if (replyMessage == null) {
 					appLogger.error("reply to sendMessage is null");
@@ -131,7 +131,7 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 					}
 					
 				}
-				appLogger.debug(new StringBuffer("replyString = \n").append(replyString).toString());
+				appLogger.debug("replyString = \n" + replyString);
 			}
 			catch (UnsupportedEncodingException e) {
 				appLogger.error("Encoding Error");

@@ -52,7 +52,7 @@ public class DrarivioResponseHandler implements Runnable {
 	 * Once a match is found, the discovery request sender stops handling events and sending requests.
 	 */
 	public void run() {
-		appLogger.debug(new StringBuffer("New Response Handler Thread, searching for ").append(advertisementSearchString).toString());
+		appLogger.debug("New Response Handler Thread, searching for " + advertisementSearchString);
 		
 		DiscoveryResponseMsg responseMessage = null;
 		Enumeration enumeration = null;
@@ -69,7 +69,7 @@ public class DrarivioResponseHandler implements Runnable {
 					// later match in the same response overwrites the stored one and calls the
 					// sender again.
 					if (((PipeAdvertisement)advertisementToProcess).getName().equals(advertisementSearchString)) {
-						appLogger.debug(new StringBuffer("Found ").append(advertisementSearchString).toString());
+						appLogger.debug("Found " + advertisementSearchString);
 						advertisement = advertisementToProcess;
 						// Now we have the advertisement, turn off handler and sending of messages
 						discoveryRequestSender.deregisterEventHandler();
