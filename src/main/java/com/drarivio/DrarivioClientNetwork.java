@@ -689,12 +689,7 @@ public class DrarivioClientNetwork
      */
     private void discoverSvcAdv()
     {
-     // These literals must stay equal to MSG_ADV, QRY_ADV, UPLD_ADV and DWLD_ADV, which getAdv
-     // uses as lookup keys.
-     dscAdv = new DiscoverAdvertisement("DrarivioNet:DrarivioPipe:OMICRON1", 
-                                        "DrarivioNet:DrarivioPipe:ORION1", 
-                                        "DrarivioNet:DrarivioPipe:ZETA1", 
-                                        "DrarivioNet:DrarivioPipe:CORVUS1"); 
+     dscAdv = new DiscoverAdvertisement(MSG_ADV, QRY_ADV, UPLD_ADV, DWLD_ADV); 
     }
 
     /**

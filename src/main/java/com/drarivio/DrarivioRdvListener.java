@@ -85,10 +85,8 @@ public class DrarivioRdvListener implements RendezvousListener {
 	 * In this case, we are waiting for the connection to a Rendezvous peer.
 	 */
 	public synchronized void rendezvousEvent(RendezvousEvent event) {
-		int type = 0;
-		type = event.getType();
-		// event types 0 and 1 signal a rendezvous connection
-		if (type == 0 || type == 1) {
+		int type = event.getType();
+		if (type == RendezvousEvent.RDVCONNECT || type == RendezvousEvent.RDVRECONNECT) {
 			// Read by canConnectToRdv after its wait returns; notify wakes that wait early.
 			establishedConnectionToRDV = true;
 			this.notify();
