@@ -16,6 +16,7 @@ import java.util.Properties;
 
 import net.jxta.document.Advertisement;
 import net.jxta.document.AdvertisementFactory;
+import net.jxta.document.Document;
 import net.jxta.document.MimeMediaType;
 import net.jxta.document.StructuredDocument;
 import net.jxta.document.StructuredDocumentFactory;
@@ -430,8 +431,7 @@ public class DrarivioClientNetwork
         }
         // A new query service is created for each query and replaces the field.
         queryService = new DrarivioQueryService(getAdv(QRY_ADV));
-        String xmlReply;
-        xmlReply = queryService.sendQuery(stringToSend);
+        String xmlReply = queryService.sendQuery(stringToSend);
      long t2 = System.currentTimeMillis();
                 long time = t2 - t1;
                 appLogger.info("Total time to send and get search reply:" + time + " milisecond");
@@ -729,8 +729,7 @@ public class DrarivioClientNetwork
             newConfig.delete();
 
             OutputStream outputStream = new FileOutputStream(newConfig);
-            StructuredDocument xmlDocument = 
-                    (StructuredDocument) platformConfig.getDocument(MimeMediaType.XMLUTF8);
+            Document xmlDocument = platformConfig.getDocument(MimeMediaType.XMLUTF8);
             xmlDocument.sendToStream(outputStream);
             outputStream.close();
             appLogger.debug("Generated new Peer ID");

@@ -277,11 +277,9 @@ public class DrarivioDownloadService extends DrarivioJxtaSocketBasedService
      */
     public int getDownloadStatus()
     {
-        float percent = 0;
-
         // Example: fileSize 1000 with 250 remaining gives 75. Before the size arrives both values
         // are 0, so 0f/0 is NaN, which the int cast turns into 0.
-        percent = 
+        float percent = 
             (((float) (fileSize - remainingDataToTransfer)) / fileSize) * 100;
         return (int) percent;
     }

@@ -142,9 +142,6 @@ public abstract class DrarivioJxtaPipeBasedService extends DrarivioService {
 			}
 		}
 		while (redo && attempt < 4);
-		
-		return;
-
 	}
 
 	
@@ -199,7 +196,6 @@ public abstract class DrarivioJxtaPipeBasedService extends DrarivioService {
 				appLogger.error(stacktrace[i].toString());
 			}
 		}
-		return;
 	}
 	
 }

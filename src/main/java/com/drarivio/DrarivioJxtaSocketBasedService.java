@@ -76,7 +76,6 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 						appLogger.error(stacktrace[i].toString());
 					}
 					// The failure is only logged; the caller cannot tell it from success.
-					return;
 			}
 		}
 	}
@@ -104,7 +103,6 @@ public abstract class DrarivioJxtaSocketBasedService extends DrarivioService {
 					for (int i = 0; i < stacktrace.length; i++) {
 						appLogger.error(stacktrace[i].toString());
 					}
-					return;
 			}
 		}
 	}

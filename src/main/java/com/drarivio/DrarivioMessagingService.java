@@ -85,7 +85,7 @@ public class DrarivioMessagingService extends DrarivioJxtaPipeBasedService imple
 				// confirmation.
 				messageToSend.addMessageElement(new StringMessageElement("PipeInfo", inputPipe.getPipeID().toString(), null));
 				// The body travels as UTF-8 bytes and the reply is decoded as UTF-8 too.
-				messageToSend.addMessageElement(new InputStreamMessageElement("MessageBody", new MimeMediaType("text", "xml"), new ByteArrayInputStream(stringToSend.toString().getBytes("UTF-8")), null));
+				messageToSend.addMessageElement(new InputStreamMessageElement("MessageBody", new MimeMediaType("text", "xml"), new ByteArrayInputStream(stringToSend.getBytes("UTF-8")), null));
 				
 				boolean messageSent = outputPipe.send(messageToSend);
 				

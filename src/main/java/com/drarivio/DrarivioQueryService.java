@@ -79,7 +79,7 @@ public class DrarivioQueryService extends DrarivioJxtaPipeBasedService implement
 			try {
 				Message messageToSend = new Message();
 				messageToSend.addMessageElement(new StringMessageElement("PipeInfo", inputPipe.getPipeID().toString(), null));
-				messageToSend.addMessageElement(new InputStreamMessageElement("MessageBody", new MimeMediaType("text", "xml"), new ByteArrayInputStream(stringToSend.toString().getBytes("UTF-8")), null));
+				messageToSend.addMessageElement(new InputStreamMessageElement("MessageBody", new MimeMediaType("text", "xml"), new ByteArrayInputStream(stringToSend.getBytes("UTF-8")), null));
 				
 				appLogger.info("About to send query message with MessageBody: " + stringToSend);
 				boolean messageSent = outputPipe.send(messageToSend);

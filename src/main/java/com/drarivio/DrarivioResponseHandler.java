@@ -54,12 +54,9 @@ public class DrarivioResponseHandler implements Runnable {
 	public void run() {
 		appLogger.debug("New Response Handler Thread, searching for " + advertisementSearchString);
 		
-		DiscoveryResponseMsg responseMessage = null;
-		Enumeration enumeration = null;
-		
-		responseMessage = discoveryEvent.getResponse();
+		DiscoveryResponseMsg responseMessage = discoveryEvent.getResponse();
 		// A null enumeration means there is nothing to process.
-		enumeration = responseMessage.getAdvertisements();
+		Enumeration enumeration = responseMessage.getAdvertisements();
 		Advertisement advertisementToProcess;
 		if(enumeration != null){
 			while(enumeration.hasMoreElements()) {

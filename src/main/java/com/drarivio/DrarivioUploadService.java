@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import net.jxta.document.Advertisement;
-import net.jxta.peer.PeerID;
 import net.jxta.protocol.PipeAdvertisement;
 import net.jxta.socket.JxtaSocket;
 
@@ -70,8 +69,8 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
         try {
             // A null PeerID and reliable=true give a reliable socket to the pipe; the connect
             // attempt waits up to 60000 ms.
-            jxtaSocket = new net.jxta.socket.JxtaSocket(netPeerGroup,
-                    (PeerID) null, (PipeAdvertisement) pipeAdv, 60000,
+            jxtaSocket = new JxtaSocket(netPeerGroup,
+                    null, (PipeAdvertisement) pipeAdv, 60000,
                     true);
             // The buffer is sized to match the chunk size that upload writes in.
             jxtaSocket.setOutputStreamBufferSize(this.chunkSize);
@@ -148,8 +147,8 @@ public class DrarivioUploadService extends DrarivioJxtaSocketBasedService implem
         DOMConfigurator.configure("log4jconfig.xml");
 
         try {
-            jxtaSocket = new net.jxta.socket.JxtaSocket(netPeerGroup,
-                    (PeerID) null, (PipeAdvertisement) pipeAdv, 60000,
+            jxtaSocket = new JxtaSocket(netPeerGroup,
+                    null, (PipeAdvertisement) pipeAdv, 60000,
                     true);
             jxtaSocket.setOutputStreamBufferSize(this.chunkSize);
             jxtaSocket.setSoTimeout(90000);
