@@ -21,7 +21,7 @@ public class DrarivioDiscoveryRequestSender implements DiscoveryListener
   private Logger appLogger; 
   private DiscoveryService discoveryService;
   private String advertisementSearchString;
-  private DrarivioResponseHandler resposeHandler;
+  private DrarivioResponseHandler responseHandler;
   //~ Constructors -------------------------------------------------
 
   /**
@@ -102,7 +102,7 @@ public class DrarivioDiscoveryRequestSender implements DiscoveryListener
   public void discoveryEvent(DiscoveryEvent event)
   {
     appLogger.debug("Got discovery event");
-    resposeHandler = new DrarivioResponseHandler(event, this, advertisementSearchString);
+    responseHandler = new DrarivioResponseHandler(event, this, advertisementSearchString);
   }
 
   public void deregisterEventHandler()
@@ -117,9 +117,9 @@ public class DrarivioDiscoveryRequestSender implements DiscoveryListener
    */
   public Advertisement getAdv()
   {
-    // Before the first discovery event resposeHandler is null, so this throws
+    // Before the first discovery event responseHandler is null, so this throws
     // NullPointerException.
-    return resposeHandler.getAdv();
+    return responseHandler.getAdv();
   }
 
 }
